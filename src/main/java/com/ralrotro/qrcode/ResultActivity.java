@@ -186,6 +186,7 @@ public class ResultActivity extends AppCompatActivity {
         preferences = getSharedPreferences("scan",MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         newResultFlag = preferences.getBoolean("new_result_flag",false);
+        preferencesEditor.putBoolean("new_result_flag", false);
         preferencesEditor.apply();
 
         Boolean connected;
