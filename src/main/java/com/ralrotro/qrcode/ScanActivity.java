@@ -33,6 +33,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	private SurfaceHolder holder;
 	private boolean hasSurface;
 	private Camera camera;
+	private Camera.Size previewSize;
 	private boolean scanned;
 
 	@Override
@@ -77,6 +78,7 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		} catch (IOException e) {
 			Log.e(tag, "preview display", e);
 		}
+		previewSize = camera.getParameters().getPreviewSize();
 		camera.setPreviewCallback(this);
 		camera.startPreview();
 	}
@@ -103,9 +105,8 @@ public class ScanActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		if (scanned) {
 			return;
 		}
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0,
-				size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+				0, 0, previewSize.width, previewSize.height, false);
 		com.google.zxing.Result decoded;
 		try {
 			decoded = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
