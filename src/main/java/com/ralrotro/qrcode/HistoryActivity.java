@@ -107,6 +107,8 @@ public class HistoryActivity extends AppCompatActivity {
 	}
 	
 	private void loadHistory() {
+		if (listView.getAdapter() != null)
+			((CursorAdapter) listView.getAdapter()).changeCursor(null);
 		Cursor cursor = historyDb.queryHistory(20);
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
 				R.layout.history_item,

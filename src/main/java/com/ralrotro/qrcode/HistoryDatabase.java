@@ -62,11 +62,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	}
 	
 	public Cursor queryHistory(int row_num) {
-		Cursor c = this.getReadableDatabase().rawQuery("select * from " + "history", null);
-		if (c.getCount() > row_num)
-			return this.getReadableDatabase().rawQuery("select * from " + "history" + " order by _id desc limit " + row_num, null);
-		else
-			return this.getReadableDatabase().rawQuery("select * from " + "history" + " order by _id desc", null);
+		try (Cursor c = this.getReadableDatabase().rawQuery("select * from " + "history", null)) {
+			if (c.getCount() > row_num)
+				return this.getReadableDatabase().rawQuery("select * from " + "history" + " order by _id desc limit " + row_num, null);
+			else
+				return this.getReadableDatabase().rawQuery("select * from " + "history" + " order by _id desc", null);
+		}
 	}
 	
 	/**
@@ -74,13 +75,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	 * @return the barcode type, or -1 if the row is not found
 	 */
 	public int getBarType(int row_id) {
-		Cursor c = this.getReadableDatabase().rawQuery("select " + "barType" + " from " + "history" + " where _id = " + row_id, null);
-		if (c.getCount() > 0) {
-			c.moveToFirst();
-			return c.getInt(c.getColumnIndex("barType"));
+		try (Cursor c = this.getReadableDatabase().rawQuery("select " + "barType" + " from " + "history" + " where _id = " + row_id, null)) {
+			if (c.getCount() > 0) {
+				c.moveToFirst();
+				return c.getInt(c.getColumnIndex("barType"));
+			}
+			
+			return -1;
 		}
-		
-		return -1;
 	}
 	
 	/**
@@ -88,12 +90,13 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	 * @return row_id is valid when > 0
 	 */
 	public int getIdByItem(String item) {
-		Cursor c = this.getReadableDatabase().rawQuery("select _id from " + "history" + " where item = ? order by _id desc", new String[] { item });
-		if (c.getCount() > 0) {
-			c.moveToFirst();
-			return c.getInt(c.getColumnIndex("_id"));
+		try (Cursor c = this.getReadableDatabase().rawQuery("select _id from " + "history" + " where item = ? order by _id desc", new String[] { item })) {
+			if (c.getCount() > 0) {
+				c.moveToFirst();
+				return c.getInt(c.getColumnIndex("_id"));
+			}
+			
+			return -1;
 		}
-		
-		return -1;
 	}
 }

@@ -81,7 +81,7 @@ public class ResultWebviewActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView webView, String url){
                 //使用自己的WebView组件来响应Url加载事件，而不是使用默认的浏览器加载页面
                 webView.loadUrl(url);
-                return super.shouldOverrideUrlLoading(webView, url);
+                return true;
             }
         });
     }

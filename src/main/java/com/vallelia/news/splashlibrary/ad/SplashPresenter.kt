@@ -64,7 +64,7 @@ class SplashPresenter(builder: SplashBuilder) : SplashManager.SplashCallback {
     private var idoImageView: ImageView? = null
     private var bottomLayout: LinearLayout? = null
     private var otherLayout: ViewGroup? = null
-    private var splashEvent = EVENT_SUCCESS
+    private var splashEvent = EVENT_FAIL
     private var adInteracted = false
 
     /**

@@ -24,6 +24,9 @@ class SplashPresenter : SplashManager.BasePresenter() {
     // position in the "sequence" list of SDKs, advanced on every SDK failure
     private var sequenceIndex = 0
 
+    // the entry that showAdAt last showed, which onSdkFail falls back from
+    private var shownIndex = 0
+
     fun attach(modelBase: SplashManager.SplashAdSource, viewBase: SplashManager.SplashCallback) {
         this.model = modelBase
         this.view = viewBase
@@ -128,7 +131,7 @@ class SplashPresenter : SplashManager.BasePresenter() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            view!!.showMessage(e.message!!)
+            view!!.showMessage(e.message.toString())
         }
     }
 
@@ -154,31 +157,51 @@ class SplashPresenter : SplashManager.BasePresenter() {
     }
 
     fun onSdkFail() {
-        model?.also {
-            val response = it.getCachedResponse(view!!.context)
-            if(response != null){
-                if (response.data.size > 0) {
-                    var index = AdIndexHelper.getIndex(view!!.context)
-                    index = if(index > response.data.size - 1) 0 else index
-                    val splashData: BeanResponse.DataBean = response.data[index]
-                    // sequenceIndex counts failures within this sequence. For example, with
-                    // ["A","B"] the first failure loads B and the second reaches size 2, which
-                    // shows the self-run ad.
-                    if(splashData.adSupportType == "THREE_PARTY_SEQUENCE"){
-                        sequenceIndex++
-                        val sequence = splashData.extendDataMap["sequence"] as ArrayList<String>
-                        // every SDK of the sequence failed: fall back to the self-run ad
-                        if(sequenceIndex == sequence.size){
-                            val selfData = splashData.extendDataMap["self"] as Map<String,String>
-                            // substring(0, 6) throws if adVid has fewer than six characters. This
-                            // method has no catch around it.
+        try {
+            model?.also {
+                val response = it.getCachedResponse(view!!.context)
+                if(response != null){
+                    if (response.data.size > 0) {
+                        var index = shownIndex
+                        index = if(index > response.data.size - 1) 0 else index
+                        val splashData: BeanResponse.DataBean = response.data[index]
+                        // sequenceIndex counts failures within this sequence. For example, with
+                        // ["A","B"] the first failure loads B and the second reaches size 2, which
+                        // shows the self-run ad.
+                        if(splashData.adSupportType == "THREE_PARTY_SEQUENCE"){
+                            sequenceIndex++
+                            val sequence = splashData.extendDataMap["sequence"] as ArrayList<String>
+                            // every SDK of the sequence failed: fall back to the self-run ad
+                            if(sequenceIndex == sequence.size){
+                                val selfData = splashData.extendDataMap["self"] as Map<String,String>
+                                // substring(0, 6) throws if adVid has fewer than six characters; the
+                                // catch below reports it through showMessage.
+                                val adSource = splashData.adVid!!.substring(0,6)
+                                val imageUrl: String = selfData["mtImage"]!!
+                                val jumpUrl: String = selfData["mtUrl"]!!
+                                val pkg: String? = selfData["mtPackageName"]
+                                val mtType: String? = selfData["mtType"]
+                                // Any mtType other than "OPEN", including a missing one, takes the
+                                // download path. That path requires mtName, mtPackageName and mtIcon.
+                                if (mtType == "OPEN") {
+                                    view!!.showClickAd(jumpUrl, index,adSource)
+                                } else {
+                                    view!!.showDownloadAd(
+                                        jumpUrl, selfData["mtName"]!!, pkg!!, selfData["mtIcon"]!!, index,adSource
+                                    )
+                                }
+                                AnalyticsTracker.trackEvent(view!!.context, "flash_ziying_show")
+                                view!!.showImage(imageUrl,adSource)
+                            }else{
+                                view?.loadSdkAd(sequence[sequenceIndex])
+                            }
+                        }else{
+                            val selfData = splashData.oldSelfDataMap
                             val adSource = splashData.adVid!!.substring(0,6)
                             val imageUrl: String = selfData["mtImage"]!!
                             val jumpUrl: String = selfData["mtUrl"]!!
                             val pkg: String? = selfData["mtPackageName"]
                             val mtType: String? = selfData["mtType"]
-                            // Any mtType other than "OPEN", including a missing one, takes the
-                            // download path. That path requires mtName, mtPackageName and mtIcon.
                             if (mtType == "OPEN") {
                                 view!!.showClickAd(jumpUrl, index,adSource)
                             } else {
@@ -186,35 +209,20 @@ class SplashPresenter : SplashManager.BasePresenter() {
                                     jumpUrl, selfData["mtName"]!!, pkg!!, selfData["mtIcon"]!!, index,adSource
                                 )
                             }
-                            AnalyticsTracker.trackEvent(view!!.context, "flash_ziying_show")
                             view!!.showImage(imageUrl,adSource)
-                        }else{
-                            view?.loadSdkAd(sequence[sequenceIndex])
                         }
                     }else{
-                        val selfData = splashData.oldSelfDataMap
-                        val adSource = splashData.adVid!!.substring(0,6)
-                        val imageUrl: String = selfData["mtImage"]!!
-                        val jumpUrl: String = selfData["mtUrl"]!!
-                        val pkg: String? = selfData["mtPackageName"]
-                        val mtType: String? = selfData["mtType"]
-                        if (mtType == "OPEN") {
-                            view!!.showClickAd(jumpUrl, index,adSource)
-                        } else {
-                            view!!.showDownloadAd(
-                                jumpUrl, selfData["mtName"]!!, pkg!!, selfData["mtIcon"]!!, index,adSource
-                            )
-                        }
-                        view!!.showImage(imageUrl,adSource)
+                        view!!.showMessage("SDKFail CacheData Size IS 0")
                     }
                 }else{
-                    view!!.showMessage("SDKFail CacheData Size IS 0")
+                    view!!.showMessage("SDKFail CacheData IS NULL")
                 }
-            }else{
-                view!!.showMessage("SDKFail CacheData IS NULL")
+            }?:let{
+                view!!.showMessage("SDKFail Model Is Null")
             }
-        }?:let{
-            view!!.showMessage("SDKFail Model Is Null")
+        } catch (e: Exception) {
+            e.printStackTrace()
+            view!!.showMessage(e.message.toString())
         }
     }
 
@@ -223,6 +231,7 @@ class SplashPresenter : SplashManager.BasePresenter() {
         // A failed cast, a missing map key or a short adVid lands in the catch below and is
         // reported through showMessage.
         try {
+            shownIndex = index
             val splashData: BeanResponse.DataBean = response.data[index]
             when (splashData.adSupportType) {
                 "GDT" -> {
@@ -258,7 +267,7 @@ class SplashPresenter : SplashManager.BasePresenter() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            view!!.showMessage(e.message!!)
+            view!!.showMessage(e.message.toString())
         }
     }
 }
