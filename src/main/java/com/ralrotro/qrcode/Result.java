@@ -35,12 +35,14 @@ public class Result implements Parcelable {
 
 	private final String content;
 	private final int barType;
+	private final ParsedResult parsed;
 	private final int type;
 
 	public Result(Context context, String content, int barType) {
 		this.content = content;
 		this.barType = barType;
-		this.type = typeOf(parse());
+		this.parsed = parse();
+		this.type = typeOf(parsed);
 	}
 
 	private ParsedResult parse() {
@@ -93,7 +95,6 @@ public class Result implements Parcelable {
 
 	/** The open button's action for this type. */
 	public void open(Activity activity) {
-		ParsedResult parsed = parse();
 		Intent intent;
 		switch (type) {
 			case 1:
