@@ -24,9 +24,9 @@ public class FeedBackActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_back);
-        backButton = (ImageView) findViewById(R.id.feed_back_back);
-        submitView = (TextView) findViewById(R.id.feedback_sub);
-        feedbackInput = (EditText) findViewById(R.id.feedback_edit);
+        backButton = findViewById(R.id.feed_back_back);
+        submitView = findViewById(R.id.feedback_sub);
+        feedbackInput = findViewById(R.id.feedback_edit);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,7 +25,7 @@ public class AdActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ad);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		initView();
 		loadUrlFromIntent();
@@ -50,7 +50,7 @@ public class AdActivity extends AppCompatActivity {
 	
 	private void initView(){
 		System.out.println("init view ########");
-		webView = (WebView) this.findViewById(R.id.webView);
+		webView = this.findViewById(R.id.webView);
 		initialized = true;
 	}
 	

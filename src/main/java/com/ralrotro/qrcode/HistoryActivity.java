@@ -28,7 +28,7 @@ public class HistoryActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
-		listView = (ListView) findViewById(R.id.listView_history);
+		listView = findViewById(R.id.listView_history);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		historyDb = new HistoryDatabase(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -77,13 +77,13 @@ public class ResultActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
-        openButton = (FloatingActionButton) findViewById(R.id.buttonOpen);
-        resultText = (TextView) findViewById(R.id.textResult);
-        previewText = (TextView) findViewById(R.id.textPreviewResult);
-        typeText = (TextView) findViewById(R.id.textResultType);
-        timeText = (TextView) findViewById(R.id.textTime);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        resultImage = (ImageView) findViewById(R.id.imageResult);
+        openButton = findViewById(R.id.buttonOpen);
+        resultText = findViewById(R.id.textResult);
+        previewText = findViewById(R.id.textPreviewResult);
+        typeText = findViewById(R.id.textResultType);
+        timeText = findViewById(R.id.textTime);
+        progressBar = findViewById(R.id.progressBar);
+        resultImage = findViewById(R.id.imageResult);
 
         newResultFlag = false;
 
@@ -272,7 +272,7 @@ public class ResultActivity extends AppCompatActivity {
         } else {
             int id = historyDb.getIdByItem(resultContent);
             if (id != -1) {
-                historyDb.deleteHistory((long) id);
+                historyDb.deleteHistory(id);
             } else {
                 Log.d(logTag, "delete record error");
             }

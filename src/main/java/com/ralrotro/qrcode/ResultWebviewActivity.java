@@ -23,7 +23,7 @@ public class ResultWebviewActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (X5WebView) findViewById(R.id.x5webview);
+        webView = findViewById(R.id.x5webview);
         scanResult = getIntent().getStringExtra("scanResult"); // 获取Intent中的数据
 
         setupWebView();
