@@ -16,19 +16,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String table = "CREATE TABLE IF NOT EXISTS " +
-				"history" +
-				" (" +
-				"_id" +
-				" integer primary key autoincrement, " +
-				"item" +
-				" TEXT, " +
-				"type" +
-				" integer, " +
-				"barType" +
-				" integer ," +
-				"scantime" +
-				" date default CURRENT_DATE)";
+		String table = "CREATE TABLE IF NOT EXISTS history (" +
+				"_id integer primary key autoincrement, " +
+				"item TEXT, " +
+				"type integer, " +
+				"barType integer ," +
+				"scantime date default CURRENT_DATE)";
 		db.execSQL(table);
 	}
 	
@@ -56,17 +49,17 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	}
 	
 	public void clearHistory() {
-		this.getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + "history");
+		this.getWritableDatabase().execSQL("DROP TABLE IF EXISTS history");
 		onCreate(this.getWritableDatabase());
 		this.getWritableDatabase().close();
 	}
 	
 	public Cursor queryHistory(int row_num) {
-		try (Cursor c = this.getReadableDatabase().rawQuery("select * from " + "history", null)) {
+		try (Cursor c = this.getReadableDatabase().rawQuery("select * from history", null)) {
 			if (c.getCount() > row_num)
-				return this.getReadableDatabase().rawQuery("select * from " + "history" + " order by _id desc limit " + row_num, null);
+				return this.getReadableDatabase().rawQuery("select * from history order by _id desc limit " + row_num, null);
 			else
-				return this.getReadableDatabase().rawQuery("select * from " + "history" + " order by _id desc", null);
+				return this.getReadableDatabase().rawQuery("select * from history order by _id desc", null);
 		}
 	}
 	
@@ -75,7 +68,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	 * @return the barcode type, or -1 if the row is not found
 	 */
 	public int getBarType(int row_id) {
-		try (Cursor c = this.getReadableDatabase().rawQuery("select " + "barType" + " from " + "history" + " where _id = " + row_id, null)) {
+		try (Cursor c = this.getReadableDatabase().rawQuery("select barType from history where _id = " + row_id, null)) {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				return c.getInt(c.getColumnIndex("barType"));
@@ -90,7 +83,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	 * @return row_id is valid when > 0
 	 */
 	public int getIdByItem(String item) {
-		try (Cursor c = this.getReadableDatabase().rawQuery("select _id from " + "history" + " where item = ? order by _id desc", new String[] { item })) {
+		try (Cursor c = this.getReadableDatabase().rawQuery("select _id from history where item = ? order by _id desc", new String[] { item })) {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				return c.getInt(c.getColumnIndex("_id"));
