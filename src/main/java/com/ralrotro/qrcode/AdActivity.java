@@ -64,8 +64,8 @@ public class AdActivity extends AppCompatActivity {
 				webSettings.setJavaScriptEnabled(true);
 				webSettings.setSupportZoom(true);
 				webView.requestFocus();
-				String url2 = urlStr.replace("lbscomidotoolsqrcode://browser?url=", "");
-				webView.loadUrl(URLDecoder.decode(url2));
+				String encodedUrl = urlStr.replace("lbscomidotoolsqrcode://browser?url=", "");
+				webView.loadUrl(URLDecoder.decode(encodedUrl));
 				webView.setWebViewClient(new UrlWebViewClient());
 			} else {
 				Log.e("AdActivity", "url = " + urlStr + " is invalid ##########");

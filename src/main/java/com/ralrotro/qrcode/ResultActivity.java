@@ -222,8 +222,8 @@ public class ResultActivity extends AppCompatActivity {
             scanResult.open(this);
         }
 
-        resultImage.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        resultImage.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
             }
         });
 

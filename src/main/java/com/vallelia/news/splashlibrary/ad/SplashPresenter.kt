@@ -47,9 +47,9 @@ class SplashPresenter(builder: SplashBuilder) : SplashManager.SplashCallback {
     private val mBuilder: SplashBuilder = builder
 
     /**
-     * Used as the countdown tick interval, in milliseconds.
+     * The countdown tick interval, in milliseconds.
      */
-    private val mapSdkTimeout = 1000
+    private val countdownInterval = 1000
 
     private var layoutInflater: LayoutInflater? = null
     private var splashView: View? = null
@@ -130,7 +130,7 @@ class SplashPresenter(builder: SplashBuilder) : SplashManager.SplashCallback {
                 finishSplash(splashEvent)
             } else {
                 updateSkipText(--skipTextTime)
-                mhandler.postDelayed(this, mapSdkTimeout.toLong())
+                mhandler.postDelayed(this, countdownInterval.toLong())
             }
         }
     }
